@@ -1,0 +1,5 @@
+package com.velnovik.pokertpv;
+
+public class RankView_l extends RankView
+{
+}
