@@ -1,8 +1,10 @@
 package com.velnovik.pokertpv;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -10,6 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import net.nend.android.NendAdListener;
 import net.nend.android.NendAdView;
@@ -31,6 +37,7 @@ public class AdRotator {
     private boolean nendActive = false;
     private boolean nendAttached = false;
     private NendAdView nendAdView;
+    private AdView adView;
 
     private int adState = 0;
 
@@ -74,6 +81,19 @@ public class AdRotator {
     }
 
     private void openUrl(String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    AdView getAdView() {
+        if (adView == null) {
+            adView = new AdView(activity);
+            adView.setAdListener(new AdmobListener(this));
+        }
+        return adView;
+    }
+
+    AdRequest getAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -124,6 +144,7 @@ public class AdRotator {
     private void enableAdmob() {
         adState |= ADMOB_ADD_STATE;
         if (!adFallback) adFallback = true;
+        MobileAds.initialize(activity, new AdInitListener(this));
     }
 
     private void loadNendAd() {

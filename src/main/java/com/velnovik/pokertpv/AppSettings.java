@@ -58,8 +58,8 @@ public class AppSettings extends AppCompatActivity {
                 // left, nothing is changed.
                 String name = sanitizeName(newValue.toString()).trim();
                 if (name.length() > 0) {
-                    usernamePref.d(name);
-                    preference.a("( " + name + " )");
+                    usernamePref.setText(name);
+                    preference.setSummary("( " + name + " )");
                     // Marks the name as chosen by the user, so the fragment drops the default hint
                     // from the summary.
                     AppSettings.putBooleanPref(preference.getContext(), "name_edit", true);
@@ -77,7 +77,7 @@ public class AppSettings extends AppCompatActivity {
             if (newValue != null) {
                 // newValue must parse as an int that indexes both arrays, so difficulty_entries
                 // and difficulty_summary must stay the same length.
-                preference.a("( " + difficultyEntries[Integer.parseInt(newValue.toString())] + " )\n" +
+                preference.setSummary("( " + difficultyEntries[Integer.parseInt(newValue.toString())] + " )\n" +
                         difficultySummaries[Integer.parseInt(newValue.toString())]);
                 return true;
             }
@@ -188,22 +188,22 @@ public class AppSettings extends AppCompatActivity {
     }
 
     /**
-     * Fills in defaults from R.xml.settings for unset keys. It must run before getUsername, which
+     * Fills in defaults from R.xml.root_preferences for unset keys. It must run before getUsername, which
      * relies on the flag read here.
      */
     public static void initDefaults(Context context) {
-        PreferenceManager.setDefaultValues(context, R.xml.settings, true);
+        PreferenceManager.setDefaultValues(context, R.xml.root_preferences, true);
         prefsInitialized = getBooleanPref(context, "pref_init", false);
     }
 
     /**
-     * Puts in a generated name when usernamePref.T() is empty and records pref_init. Returns
+     * Puts in a generated name when usernamePref.getText() is empty and records pref_init. Returns
      * whether it did.
      */
     private static Boolean ensureUsername(Context context) {
-        if (usernamePref.T().length() == 0) {
+        if (usernamePref.getText().length() == 0) {
             String runame = generateRandomName();
-            usernamePref.d(runame);
+            usernamePref.setText(runame);
             putBooleanPref(context, "pref_init", true);
             prefsInitialized = true;
             return true;
@@ -274,17 +274,17 @@ public class AppSettings extends AppCompatActivity {
             difficultyEntries = rsrc.getStringArray(R.array.difficulty_entries);
             difficultySummaries = rsrc.getStringArray(R.array.difficulty_summary);
 
-            difficultyPref.a("( " + difficultyEntries[Integer.parseInt(difficultyPref.V())] + " )\n" +
-                    difficultySummaries[Integer.parseInt(difficultyPref.V())]);
+            difficultyPref.setSummary("( " + difficultyEntries[Integer.parseInt(difficultyPref.getValue())] + " )\n" +
+                    difficultySummaries[Integer.parseInt(difficultyPref.getValue())]);
 
             // Runs first so the summary below never shows an empty name.
-            ensureUsername(m());
-            if (!isNameEdited(m())) {
-                usernamePref.a("( " + usernamePref.T() + " ) " +
+            ensureUsername(getContext());
+            if (!isNameEdited(getContext())) {
+                usernamePref.setSummary("( " + usernamePref.getText() + " ) " +
                         rsrc.getString(R.string.username_summary_default));
             }
             else {
-                usernamePref.a("( " + usernamePref.T() + " )");
+                usernamePref.setSummary("( " + usernamePref.getText() + " )");
             }
         }
     }
@@ -294,14 +294,14 @@ public class AppSettings extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.settings_activity);
 
-        FragmentTransaction manager = g().b();
-        manager.a(R.id.settings, new SettingsFragment());
-        manager.a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.add(R.id.settings, new SettingsFragment());
+        manager.commit();
 
         setSupportActionBar((Toolbar)findViewById(R.id.tool_bar));
-        if (k() != null) {
-            k().d(true);
-            k().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -114,12 +115,12 @@ public class CasinoGamesActivity extends AppCompatActivity
 			
 			// A stored time above zero means a previous trial can be resumed, so the player is
 			// asked before anything is reset.
-			long lastTime = AppSettings.getLong(CasinoGamesActivity.this, "ttrial_time", 0L);
+			long lastTime = AppSettings.getLongPref(CasinoGamesActivity.this, "ttrial_time", 0L);
 			if (lastTime > 0) {
 				showContinueDialog();
 			} else {
 				// A missing or non-positive stored time is reset to zero before a fresh start.
-				AppSettings.putLong(CasinoGamesActivity.this, "ttrial_time", 0L);
+				AppSettings.putLongPref(CasinoGamesActivity.this, "ttrial_time", 0L);
 				startGame();
 			}
 		}
@@ -140,8 +141,8 @@ public class CasinoGamesActivity extends AppCompatActivity
 				i = new Intent(CasinoGamesActivity.this, RankView.class);
 			
     	 	// With nothing ranked yet, the ranking opens with 100 credit and combo 0.
-    	 	int lastHigh = AppSettings.getInt(CasinoGamesActivity.this, "ranking_credit", 100);
-    	 	int combo = AppSettings.getInt(CasinoGamesActivity.this, "ranking_combo", 0);
+    	 	int lastHigh = AppSettings.getIntPref(CasinoGamesActivity.this, "ranking_credit", 100);
+    	 	int combo = AppSettings.getIntPref(CasinoGamesActivity.this, "ranking_combo", 0);
     	 	
     	 	i.putExtra("extra_credit", lastHigh);
     	 	i.putExtra("extra_combo", combo);
@@ -216,7 +217,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 							SoundManager.playSound(CasinoGamesActivity.this, 1);
 						// Choosing a new game clears the saved time before launching, so the game
 						// cannot pick up the old trial.
-						AppSettings.putLong(CasinoGamesActivity.this, "ttrial_time", 0L);
+						AppSettings.putLongPref(CasinoGamesActivity.this, "ttrial_time", 0L);
 						startGame();
 					}
 				})
@@ -252,7 +253,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 	private void initViews() {
 		
 	
-		if (AppSettings.isNameHidden(this)) {
+		if (AppSettings.isNameEdited(this)) {
 			((TextView)findViewById(R.id.name_setting)).setText(" ");
 		}
 		
@@ -263,6 +264,14 @@ public class CasinoGamesActivity extends AppCompatActivity
 	}
 	
 	private void showOurApps() {
+		new AlertDialog.Builder(this)
+				.setItems(R.array.app_text_arr, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						String url = getResources().getStringArray(R.array.app_url_arr)[which];
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
+				})
+				.show();
 	}
 	
 	/*
@@ -295,14 +304,14 @@ public class CasinoGamesActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle("");
         
-        // Settings are loaded before Poker.init and Poker.prepare run with this context.
-        AppSettings.loadSettings(this);
-        Poker.init(this);
+        // Settings are loaded before Poker.initCardResources and Poker.migrateRankingPrefs run with this context.
+        AppSettings.initDefaults(this);
+        Poker.initCardResources(this);
         
         // Bind volume control button
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		Poker.prepare(this);
+		Poker.migrateRankingPrefs(this);
 
 		// This must follow setContentView, or every findViewById in initViews returns null.
 		initViews();

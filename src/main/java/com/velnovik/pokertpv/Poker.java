@@ -169,7 +169,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private int rankCombo = 0;
 
 	/**
-	 * Press counters indexed by PlayButton.code. The states use 0 = bet one, 1 = max bet, 2 =
+	 * Press counters indexed by PlayButton.btnId. The states use 0 = bet one, 1 = max bet, 2 =
 	 * deal, 3 = draw, 4 = collect, 5 = double up. Each count is consumed by zeroing it, and
 	 * resetPayoutCounts drops leftovers at every bet start.
 	 */
@@ -179,7 +179,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final int btnCode = ((PlayButton) v).code;
+			final int btnCode = ((PlayButton) v).btnId;
 			// Counted on the UI thread and read by tick() on the same thread, so a press between
 			// frames still registers.
 			buttonPressed[btnCode]++;
@@ -243,7 +243,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								SoundManager.play(Poker.this, 1);
+								SoundManager.playSound(Poker.this, 1);
 								credit = 400;
 								creditHash = Integer.toHexString(credit
 										+ 43981);
@@ -254,7 +254,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								SoundManager.play(Poker.this, 1);
+								SoundManager.playSound(Poker.this, 1);
 								exitGame();
 							}
 						}).setCancelable(false).show();
@@ -273,7 +273,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								SoundManager.play(Poker.this, 1);
+								SoundManager.playSound(Poker.this, 1);
 								clearRankingPrefs(Poker.this);// プリファレンスクリア
 								exitGame();
 							}
@@ -294,22 +294,22 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * only clears the save_ranking keys.
 	 */
 	private void buildLowScoreDialog() {
-		(new ScoreEntryDialog(this, R.string.label_low_score_entry_l, rankCredit >> 2,
-				rankCombo, R.string.label_low_score_entry, true, new ScoreEntryDialog.Callback() {
+		(new RankDialog(this, R.string.label_low_score_entry_l, rankCredit >> 2,
+				rankCombo, R.string.label_low_score_entry, true, new RankDialog.RankDialogListener() {
 					@Override
 					public void onRetry() {
 					}
 
 					@Override
 					public void onConfirm() {
-						SoundManager.play(Poker.this, 1);
+						SoundManager.playSound(Poker.this, 1);
 						clearRankingPrefs(Poker.this);
 						exitGame();
 					}
 
 					@Override
 					public void onClose() {
-						SoundManager.play(Poker.this, 1);
+						SoundManager.playSound(Poker.this, 1);
 						submitRankingIfValid();
 						checkRankingEntry();
 						saveRankingEntry(Poker.this, rankCredit >> 2, rankCombo);
@@ -323,22 +323,22 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	private void buildRankEntryDialog() {
-		(new ScoreEntryDialog(this, R.string.label_ranking_entry_l, rankCredit >> 2,
-				rankCombo, R.string.label_ranking_entry, true, new ScoreEntryDialog.Callback() {
+		(new RankDialog(this, R.string.label_ranking_entry_l, rankCredit >> 2,
+				rankCombo, R.string.label_ranking_entry, true, new RankDialog.RankDialogListener() {
 					@Override
 					public void onRetry() {
 					}
 
 					@Override
 					public void onConfirm() {
-						SoundManager.play(Poker.this, 1);
+						SoundManager.playSound(Poker.this, 1);
 						clearRankingPrefs(Poker.this);
 						exitGame();
 					}
 
 					@Override
 					public void onClose() {
-						SoundManager.play(Poker.this, 1);
+						SoundManager.playSound(Poker.this, 1);
 						submitRankingIfValid();
 						checkRankingEntry();
 						saveRankingEntry(Poker.this, rankCredit >> 2, rankCombo);
@@ -569,14 +569,14 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 					oddsCount = (credit >> 2) >= 5 ? 5 : (credit >> 2);
 					phase = 2;
 					if (oddsCount == coinWager)
-						SoundManager.play(this, 1);
+						SoundManager.playSound(this, 1);
 					waitTicks = 0;
 				}
 				toolbar.startAnimation(menuFadeAnim);
 			}
 			if (buttonPressed[2] > 0) {// 現在のベットで開始
 				buttonPressed[2] = 0;
-				SoundManager.play(this, 1);
+				SoundManager.playSound(this, 1);
 				phase = 2;
 				toolbar.startAnimation(menuFadeAnim);
 			}
@@ -603,10 +603,10 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				coinWager = next;
 				oddsView.reset(next);
 				updateCoinViewsWithDelta(coinWager);
-				SoundManager.play(this, 9);
+				SoundManager.playSound(this, 9);
 				waitTicks = 2;
 			} else {
-				SoundManager.stop(this, 9);
+				SoundManager.playSilent(this, 9);
 				waitTicks = 4;
 			}
 		} else
@@ -652,7 +652,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				return;
 			}
 			cardButtons[cardIndex].setCard(deck[deckSide][cardIndex], false, false, false, false);
-			SoundManager.play(this, cardIndex + 2);
+			SoundManager.playSound(this, cardIndex + 2);
 			cardIndex++;
 			wait = 7;
 		} else {
@@ -691,7 +691,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 					for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
 						cardButtons[initCardButton].setState(false, 0, false);
 					}
-					SoundManager.play(this, 1);
+					SoundManager.playSound(this, 1);
 					phase++;
 					cardIndex = 0;
 					waitTicks = 0;
@@ -741,7 +741,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 						cardButtons[initCardButton].held = true;
 						// Sound ids 2 to 6, the same as the deal, because cardIndex starts at 5
 						// here.
-						SoundManager.play(this, cardIndex + 2 - 5);
+						SoundManager.playSound(this, cardIndex + 2 - 5);
 						cardIndex++;
 						break;
 					}
@@ -772,7 +772,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				state = 10;
 			} else {
 				state = 5;
-				SoundManager.play(this, 12);
+				SoundManager.playSound(this, 12);
 			}
 			phase = 0;
 		}
@@ -786,7 +786,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		buttonBlock.addView(buttonStep3);// ボタンレイアウトロード
 		messageBlock.removeAllViews();// TextView回収
 		messageBlock.addView(messageText4);
-		SoundManager.stop(this, 11);
+		SoundManager.playSilent(this, 11);
 	}
 
 	/**
@@ -825,13 +825,13 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		} else if (phase == 1) {
 			if (buttonPressed[4] > 0) {// 払い出しへ
 				buttonPressed[4] = 0;
-				SoundManager.stop(this, 11);
+				SoundManager.playSilent(this, 11);
 				state = 11;
 				phase = 0;
 			}
 			if (buttonPressed[5] > 0) {// ダブルアップへ
 				buttonPressed[5] = 0;
-				SoundManager.play(this, 1);
+				SoundManager.playSound(this, 1);
 				updateHandInfo(); // 画面を更新
 				updateDoubleUpViewSub();
 				phase++;
@@ -872,7 +872,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 						cardButtons[initCardButton].setState(false, 1, false);
 						cardButtons[initCardButton].setCard(deck[deckSide][initCardButton], false, false,
 								true, false);
-						SoundManager.play(this, 16);
+						SoundManager.playSound(this, 16);
 					} else if (!kingHeld) {
 						cardButtons[initCardButton].setState(true, 2, true);
 					}
@@ -932,7 +932,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 						winHash = Integer.toHexString(0 + 43981);
 					}
 				}
-				SoundManager.play(this, drawStep + 1);
+				SoundManager.playSound(this, drawStep + 1);
 				drawStep++;
 				wait = 11;
 			}
@@ -951,7 +951,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			final int secondRank = (!kingHeld) ? cardButtons[secondIndex].code & 0xf : 1;
 			if (secondRank == bestRank) {
 				payoutMode = 0;
-				SoundManager.play(this, 15);
+				SoundManager.playSound(this, 15);
 			} else if (rankRange[bestRank][0] <= secondRank
 					&& rankRange[bestRank][1] >= secondRank) {
 				payoutMode = -1;
@@ -970,7 +970,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				coinWin = coinWin < 499999999 ? coinWin * 2 : 999999999;
 				winHash = Integer.toHexString(coinWin + 43981);
 				tryCount++;
-				SoundManager.play(this, 8);
+				SoundManager.playSound(this, 8);
 			}
 			// Shown ranks whose range reaches 10 or more (0, 10, 11, 12, 13) set straightBias for
 			// the next pickHoldIndex.
@@ -1005,7 +1005,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * disables betting and goes to state 12.
 	 */
 	private void stateBust() {
-		SoundManager.play(this, 7);
+		SoundManager.playSound(this, 7);
 		if ((credit >> 2) > 0 && (mode != 1 || remainingMs != 0L)) {
 			state = 0;
 		} else {
@@ -1044,7 +1044,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				animation = bigWinAnim;
 			}
 			view.startAnimation(animation);
-			SoundManager.stop(this, 11);
+			SoundManager.playSilent(this, 11);
 			waitTicks = 0;
 		} else {
 			if (phase != 1) {
@@ -1068,9 +1068,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				// Plays a sound on every second coin, alternating between 11 and 13.
 				if ((coinPaid & 1) == 0) {
 					if ((coinPaid & 2) == 0)
-						SoundManager.play(this, 11);
+						SoundManager.playSound(this, 11);
 					else
-						SoundManager.play(this, 13);
+						SoundManager.playSound(this, 13);
 				}
 				coinPaid++;
 				// Each coin adds 4 units, and the hash is rewritten right after.
@@ -1467,8 +1467,8 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
-			getSupportActionBar().a(""); // タイトル表示エリア
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(""); // タイトル表示エリア
 		}
 		isRooted();
 
@@ -1595,7 +1595,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	private void promptAddCredit() {
-		SoundManager.play(this, 18);
+		SoundManager.playSound(this, 18);
 		showDialog(0);
 	}
 
@@ -1607,7 +1607,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		// startTimeMs を「すでに消費した時間分だけ前にずらす」ことで remainingMs を維持
 		startTimeMs = System.currentTimeMillis() - (3600000L - remainingMs);
 		createHandler();
-		SoundManager.load(this);
+		SoundManager.ensureLoaded(this);
 		updateTimeText();
 		updateCoinViews();
 		toolbar.startAnimation(menuFadeAnim);
@@ -1671,7 +1671,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * the ranking entry dialog.
 	 */
 	private void openRankingList() {
-		SoundManager.play(this, 18);
+		SoundManager.playSound(this, 18);
 		int prevRank = AppSettings.getIntPref(this, "ranking_credit",
 				100);
 
@@ -1910,7 +1910,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Back first closes an open ScoreEntryDialog and reaches the activity only when none was open.
+	 * Back first closes an open RankDialog and reaches the activity only when none was open.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1918,7 +1918,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		if (eventType == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
-				if (ScoreEntryDialog.dismissExisting(this))
+				if (RankDialog.dismissExisting(this))
 					return true;
 				break;
 			}

@@ -54,7 +54,7 @@ public class RankView extends AppCompatActivity implements Runnable
 	private int		osFlag;
 	private int		cheatFlag;
 
-	private AdManager adManager;
+	private AdRotator adManager;
 
 	private String[]	periodTotals = new String[4];
 	private int[][]		scores = new int[4][50];
@@ -560,8 +560,8 @@ public class RankView extends AppCompatActivity implements Runnable
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().d(true);
-			getSupportActionBar().a("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle("");
 		}
 
 		userName = AppSettings.getUsername(this);
@@ -582,7 +582,7 @@ public class RankView extends AppCompatActivity implements Runnable
 
 		initViews();
 
-		adManager = new AdManager(this);
+		adManager = new AdRotator(this);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -46,7 +46,7 @@ public class SoundManager {
         loadSounds(context);
     }
 
-    private static void ensureLoaded(Context context) {
+    static void ensureLoaded(Context context) {
         // Reloads when either ID array is missing, then rereads the volume and the sound setting.
         if (SoundManager.soundIds == null || soundIdCopy == null) {
             SoundManager.loaded = false;
