@@ -218,7 +218,7 @@ public class PokerGameTest {
 
         press(R.id.btn_ddwn);
         pick(0x26, 0x46);
-        until(() -> codes()[0] == 0 && codes()[4] == 0);
+        until(() -> Arrays.equals(codes(), new int[5]));
         assertEquals("10", text(R.id.coin_win));
         pick(0x86, 0x23);
         until(() -> shown(R.id.btn_1bet));

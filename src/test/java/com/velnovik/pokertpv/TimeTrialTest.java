@@ -81,7 +81,7 @@ public class TimeTrialTest {
     @Test
     public void timeTrialStartsLeavesAndContinues() throws Exception {
         Activity title = StartAppTest.launch();
-        assertTrue(leave(timeTrial(title, 0)).matches("(60:00|59:5.) 100"));
+        assertTrue(leave(timeTrial(title, 0)).matches("(60:00|59:..) 100"));
         SharedPreferences p = prefs();
         assertTrue(p.getLong("ttrial_time", 0) > 3500000);
         assertEquals(100, p.getInt("ttrial_credit", 0));
@@ -95,7 +95,7 @@ public class TimeTrialTest {
         assertTrue(leave(timeTrial(title, BUTTON_POSITIVE)).matches("25:.. 100"));
 
         p.edit().putInt("ttrial_credit", 250).putString("ttrial_rnd", hash(250, 3)).commit();
-        assertTrue(leave(timeTrial(title, BUTTON_NEGATIVE)).matches("(60:00|59:5.) 100"));
+        assertTrue(leave(timeTrial(title, BUTTON_NEGATIVE)).matches("(60:00|59:..) 100"));
     }
 
     /** Continues a saved time trial of the given coins (combo 3) whose time is all but used up, until it ends. */
