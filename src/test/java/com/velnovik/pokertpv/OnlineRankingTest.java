@@ -45,7 +45,7 @@ public class OnlineRankingTest {
     /** Starts the ranking screen and waits until its load has ended. */
     static RankView open(Intent i) throws Exception {
         RankView rv = Robolectric.buildActivity(RankView.class, i).setup().get();
-        TimeTrialTest.until(() -> {
+        PokerGameTest.until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return !(d instanceof ProgressDialog && d.isShowing());
         });

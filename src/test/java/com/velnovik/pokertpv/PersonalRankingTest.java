@@ -30,7 +30,7 @@ public class PersonalRankingTest {
         assertNull(title.findViewById(R.id._btn1_0));
 
         long t1 = 1700000000000L, t2 = 1710000000000L;
-        TimeTrialTest.prefs().edit().putInt("prs_sc_0", 300).putInt("prs_cm_0", 5).putLong("prs_dt_0", t1)
+        PokerGameTest.prefs().edit().putInt("prs_sc_0", 300).putInt("prs_cm_0", 5).putLong("prs_dt_0", t1)
                 .putInt("prs_sc_2", 120).putInt("prs_cm_2", 1).putLong("prs_dt_2", t2).commit();
         title.findViewById(R.id.personal_btn).performClick();
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

@@ -12,27 +12,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeTrialTest {
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     static String hash(int coins, int combo) throws Exception {
         Method m = Poker.class.getDeclaredMethod("computeRankHash", int.class, int.class, int.class);
@@ -42,14 +34,6 @@ public class TimeTrialTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-            Thread.sleep(35);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(35));
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     static void tap(AlertDialog d, int button) {
@@ -82,7 +66,7 @@ public class TimeTrialTest {
     public void timeTrialStartsLeavesAndContinues() throws Exception {
         Activity title = StartAppTest.launch();
         assertTrue(leave(timeTrial(title, 0)).matches("(60:00|59:..) 100"));
-        SharedPreferences p = prefs();
+        SharedPreferences p = PokerGameTest.prefs();
         assertTrue(p.getLong("ttrial_time", 0) > 3500000);
         assertEquals(100, p.getInt("ttrial_credit", 0));
         assertEquals(hash(100, 0), p.getString("ttrial_rnd", ""));
@@ -100,11 +84,11 @@ public class TimeTrialTest {
 
     /** Continues a saved time trial of the given coins (combo 3) whose time is all but used up, until it ends. */
     static ActivityController<Poker> endTrial(int coins) throws Exception {
-        prefs().edit().putLong("ttrial_time", 1).putInt("ttrial_credit", coins).putInt("ttrial_combo", 3)
+        PokerGameTest.prefs().edit().putLong("ttrial_time", 1).putInt("ttrial_credit", coins).putInt("ttrial_combo", 3)
                 .putString("ttrial_rnd", hash(coins, 3)).commit();
         ActivityController<Poker> c = timeTrial(StartAppTest.launch(), BUTTON_POSITIVE);
         Poker p = c.get();
-        until(() -> p.findViewById(R.id._btn2_0) != null || shadowOf(p).getDialogById(3) != null);
+        PokerGameTest.until(() -> p.findViewById(R.id._btn2_0) != null || shadowOf(p).getDialogById(3) != null);
         return c;
     }
 
@@ -121,14 +105,14 @@ public class TimeTrialTest {
         assertEquals("TIME UP 100", text(c.get(), R.id._title) + " " + text(c.get(), R.id.score));
         c.get().findViewById(R.id._btn2_1).performClick();
         assertTrue(c.get().isFinishing());
-        assertFalse(prefs().contains("prs_sc_0"));
+        assertFalse(PokerGameTest.prefs().contains("prs_sc_0"));
         c.pause();
 
-        prefs().edit().putInt("ranking_credit", 200).putInt("prs_sc_0", 300).putInt("prs_sc_1", 100).commit();
+        PokerGameTest.prefs().edit().putInt("ranking_credit", 200).putInt("prs_sc_0", 300).putInt("prs_sc_1", 100).commit();
         c = endTrial(250);
         assertEquals("NEW RECORD 250", text(c.get(), R.id._title) + " " + text(c.get(), R.id.score));
         c.get().findViewById(R.id._btn2_0).performClick();
-        SharedPreferences p = prefs();
+        SharedPreferences p = PokerGameTest.prefs();
         assertEquals("250 3", p.getInt("ranking_credit", 0) + " " + p.getInt("ranking_combo", 0));
         assertEquals("300 250 3 100", p.getInt("prs_sc_0", 0) + " " + p.getInt("prs_sc_1", 0) + " "
                 + p.getInt("prs_cm_1", 0) + " " + p.getInt("prs_sc_2", 0));
