@@ -5,6 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 grep -q 'www.rank-server.example' /etc/hosts || echo '127.0.0.1 www.rank-server.example' >> /etc/hosts
-java stubs/rankserver/RankServer.java &
+java stubs/rankserver/RankServer.java target/rankserver.p12 &
 trap 'kill $!' EXIT
 mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreenshot="$(realpath -m "${1:-target/title-screen.png}")"

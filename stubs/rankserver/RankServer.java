@@ -4,21 +4,32 @@
  * in memory every entry posted with entry=1, and returns for Daily, Weekly, Monthly and All-Time
  * the number of entries, up to 50 "score,combo,name,flag" rows best first, then the poster's rank
  * in each period by u_id (0 when none), then the display switches osFlag 0 and cheatFlag 1.
- * Run: java stubs/rankserver/RankServer.java [port]   (port 80 when not given)
+ * It serves HTTPS only, with a self-signed certificate for www.rank-server.example that it makes
+ * with the JDK's keytool into KEYSTORE (PKCS12, password "rankserver") when that file is missing;
+ * a client trusts it by naming the same file as its javax.net.ssl.trustStore.
+ * Run: java stubs/rankserver/RankServer.java KEYSTORE [port]   (port 443 when not given)
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class RankServer {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
@@ -29,9 +40,28 @@ public class RankServer {
 
     private static final List<Entry> entries = new ArrayList<>();
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+    public static void main(String[] args) throws Exception {
+        File keystore = new File(args[0]).getAbsoluteFile();
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+        char[] password = "rankserver".toCharArray();
+        if (!keystore.exists()) {
+            keystore.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "rankserver", "-keyalg", "RSA", "-dname", "CN=www.rank-server.example",
+                    "-ext", "SAN=dns:www.rank-server.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keystore.getPath(), "-storepass", "rankserver").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool could not make " + keystore);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/game/casino/db_view2.php", RankServer::handle);
         server.start();
         System.out.println("rank server stand-in listening on port " + port);

@@ -276,6 +276,7 @@ public class RankView extends AppCompatActivity implements Runnable
 				scoreViews[i].setText("---");
 				comboViews[i].setText("-");
 				nameViews[i].setText("");
+				osIcons[i].setBackgroundResource(0);
 			}
 		}
 
@@ -301,7 +302,7 @@ public class RankView extends AppCompatActivity implements Runnable
 	private boolean requestRankPost()
 	{
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://www.rank-server.example/game/casino/db_view2.php?" + ((int)(Math.random()*10000)));
+		HttpPost post = new HttpPost("https://www.rank-server.example/game/casino/db_view2.php?" + ((int)(Math.random()*10000)));
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("uname", userName));

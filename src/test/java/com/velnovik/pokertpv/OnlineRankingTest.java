@@ -2,6 +2,7 @@ package com.velnovik.pokertpv;
 
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,19 +58,19 @@ public class OnlineRankingTest {
     @Test
     public void rankingShowsPeriodTablesOrConnectError() throws Exception {
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/rankserver/RankServer.java").redirectErrorStream(true)
+                "stubs/rankserver/RankServer.java", "target/rankserver.p12").redirectErrorStream(true)
                 .redirectOutput(new File("target/rankserver.log")).start();
         try {
             for (int i = 0; ; i++) {
                 try {
-                    new Socket("127.0.0.1", 80).close();
+                    new Socket("127.0.0.1", 443).close();
                     break;
                 } catch (IOException e) {
                     if (i > 300) throw e;
                     Thread.sleep(100);
                 }
             }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://www.rank-server.example/game/casino/db_view2.php").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.rank-server.example/game/casino/db_view2.php").openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write("uname=Bob&cred=120&combo=9&os_id=1&cheat=0&chck=&u_id=7&entry=1".getBytes());
             assertEquals(200, c.getResponseCode());
@@ -97,12 +100,27 @@ public class OnlineRankingTest {
             server.destroy();
             server.waitFor();
         }
-        Activity title = StartAppTest.launch();
-        title.findViewById(R.id.ranking_button).performClick();
-        RankView rv = open(shadowOf(title).getNextStartedActivity());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("connect error", shadowOf(d).getTitle().toString());
-        TimeTrialTest.tap(d, BUTTON_POSITIVE);
-        assertTrue(rv.isFinishing());
+        // With no HTTPS server, nothing is sent in clear to port 80 either.
+        AtomicBoolean cleartext = new AtomicBoolean();
+        try (ServerSocket plain = new ServerSocket(80)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = plain.accept();
+                        cleartext.set(true);
+                        s.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            Activity title = StartAppTest.launch();
+            title.findViewById(R.id.ranking_button).performClick();
+            RankView rv = open(shadowOf(title).getNextStartedActivity());
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("connect error", shadowOf(d).getTitle().toString());
+            TimeTrialTest.tap(d, BUTTON_POSITIVE);
+            assertTrue(rv.isFinishing());
+        }
+        assertFalse(cleartext.get());
     }
 }
