@@ -83,11 +83,10 @@ public class OddsView extends SurfaceView implements SurfaceHolder.Callback  {
 		
 		resources = getResources();
 		
-		DisplayMetrics metrics = resources.getDisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(metrics);
-		// scaledDensity includes the user's font scale, so every density offset grows with text
-		// size.
+		// The display's metrics carry no font scale, so scaledDensity here equals density.
 		density = metrics.scaledDensity;
 		
         holder = getHolder();

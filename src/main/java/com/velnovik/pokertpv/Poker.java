@@ -484,7 +484,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/** 次に使う側のデッキを少しずつ混ぜる */
-	private void shuffleOnce() {
+	private synchronized void shuffleOnce() {
 		// The source is only positions 0 to 9, the ones a round reads (0 to 4 dealt, 5 to 9
 		// replacements). The target can be any of 0 to 51.
 		int side = deckSide ^ 1;
@@ -1164,7 +1164,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/** 難易度に応じた範囲にジョーカーを差し込む */
-	private void prepareDeck(boolean roundIndexAdjust) {
+	private synchronized void prepareDeck(boolean roundIndexAdjust) {
 		// A keep value below 0 means no joker. For the deal the joker goes to a position below
 		// keep, otherwise anywhere in 0 to 51, and the card it replaces is parked in slot 52. A
 		// keep of 0 always puts it at position 0.
@@ -1638,6 +1638,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				this.coinWin >>= 1;
 				if (this.coinWin < coinPaid)
 					this.coinWin = coinPaid;
+				winHash = Integer.toHexString(coinWin + 43981);
 			}
 			credit += ((coinWin - coinPaid) << 2);
 			coinPaid += (coinWin - coinPaid);

@@ -133,8 +133,8 @@ public class RankDialog extends LinearLayout {
                     break;
             }
             // Removal happens after the listener callback has run.
-            if (currentDialog.getParent() != null) {
-                ((ViewGroup) currentDialog.getParent()).removeView(RankDialog.this);
+            if (getParent() != null) {
+                ((ViewGroup) getParent()).removeView(RankDialog.this);
             }
             currentDialog = null;
         }

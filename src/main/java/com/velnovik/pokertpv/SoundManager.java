@@ -79,7 +79,7 @@ public class SoundManager {
             for (int i = 0; i < soundResIds.length; i++) {
                 if (soundResIds[i] > 0) {
                     try {
-                        soundPool.unload(soundResIds[i]);
+                        soundPool.unload(soundIds[i]);
                     } catch (NullPointerException e) {
                     }
                 }

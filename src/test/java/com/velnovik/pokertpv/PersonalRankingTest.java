@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +27,9 @@ public class PersonalRankingTest {
         title.findViewById(R.id.personal_btn).performClick();
         assertEquals("PERSONAL RANKING no data", OnlineRankingTest.row(title.getWindow().getDecorView(), R.id._title, R.id.rank_title));
         assertEquals(0, ((ViewGroup) title.findViewById(R.id.scrl_layout)).getChildCount());
-        title.findViewById(R.id._btn1_0).performClick();
+        View back = title.findViewById(R.id._btn1_0);
+        back.performClick();
+        back.performClick(); // a quick second tap reaches the dialog after it is gone
         assertNull(title.findViewById(R.id._btn1_0));
 
         long t1 = 1700000000000L, t2 = 1710000000000L;
