@@ -47,7 +47,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private static int cheatFlag;
 
 	/** ランクごとのビット値（ジョーカーは全ビット） */
-	static final int[] handRankValues = {8193, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 16383};
+	static final int[] rankBits = {8193, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 16383};
 
 	/** 起動時モード（0=NORMAL / 1=TIME TRIAL） */
 	private int mode;
@@ -73,22 +73,22 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 	private Animation startPlayAnim, lowWinAnim, bigWinAnim, menuFadeAnim;
 	private Timer timer;
-	private boolean timerRunning = false;
+	private boolean awaitingFrame = false;
 	private boolean running = false;
 
 	/**
 	 * Frame count modulo 256. The timer thread writes it; card and odds blinking read it.
 	 */
 	private int frameTick = 0;
-	// タイマーが timerRunning を落とすたびに1フレーム分の処理をUIスレッドへ依頼する
+	// タイマーが awaitingFrame を落とすたびに1フレーム分の処理をUIスレッドへ依頼する
 	private Runnable gameLoop = new Runnable() {
 		@Override
 		public void run() {
-			// Each pass shuffles until the timer clears timerRunning, about every 33 ms, then
+			// Each pass shuffles until the timer clears awaitingFrame, about every 33 ms, then
 			// posts message 99 so tick() runs once on the UI thread. onPause clears running, which
 			// ends the thread; onResume starts a new one.
 			while (running) {
-				runDealLoop();
+				runShuffleLoop();
 				if (running) handler.sendEmptyMessage(99);
 			}
 		}
@@ -138,14 +138,14 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private int cardIndex = 0;
 	private int phase = 0;
 	private int waitTicks = 0;
-	private int oddsCount = 0;
-	private int cardFrozenBits = 0;
-	private int bestIndex = 0;
-	private int secondIndex = 0;
+	private int pendingBet = 0;
+	private int heldBits = 0;
+	private int dealerIndex = 0;
+	private int playerIndex = 0;
 	private int drawStep = 0;
-	private boolean kingHeld = false;
-	private boolean straightBias = false;
-	private int payoutMode = 0;
+	private boolean jokerShown = false;
+	private boolean avoidHighest = false;
+	private int doubleUpResult = 0;
 
 	/**
 	 * Double-up ranges, indexed by the shown card's rank: a different player rank inside [low,
@@ -162,7 +162,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private long elapsedMs;
 	private long remainingMs = 3600000L;
 	private int minutesLeft, secondsLeft;
-	private String minuteText, secondText, roundKey, savedRoundKey;
+	private String minuteText, secondText, scratchText, savedRankHash;
 	private TextView timeLeftText;
 
 	private int rankCredit = 0;
@@ -171,7 +171,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	/**
 	 * Press counters indexed by PlayButton.btnId. The states use 0 = bet one, 1 = max bet, 2 =
 	 * deal, 3 = draw, 4 = collect, 5 = double up. Each count is consumed by zeroing it, and
-	 * resetPayoutCounts drops leftovers at every bet start.
+	 * resetButtonPresses drops leftovers at every bet start.
 	 */
 	private int[] buttonPressed = new int[6];
 
@@ -179,10 +179,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final int btnCode = ((PlayButton) v).btnId;
 			// Counted on the UI thread and read by tick() on the same thread, so a press between
 			// frames still registers.
-			buttonPressed[btnCode]++;
+			buttonPressed[((PlayButton) v).btnId]++;
 		}
 	};
 
@@ -193,7 +192,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private final int[] straightMasks = {15903, 63, 127, 255, 511, 1022, 2044, 4088, 8176, 16352, 16320, 16256,
 			16128, 16383};
 
-	// 役参照用（行：ペア数+最大重複数、列：ジョーカー有無、3列目：ストレート/フラッシュ判定を続けるか）
+	// 役参照用（行：ペア数+最大重複数、列：J以上のペア有無、3列目：ストレート/フラッシュ判定を続けるか）
 	private final int[][] handTable = {{0, 0, 0}, {0, 0, 0}, {1, 2, 0}, {3, 3, 0},
 			{0, 0, 0}, {1, 2, 1}, {4, 4, 0}, {7, 7, 0}, {4, 4, 1},
 			{7, 7, 1}, {0, 0, 0}, {0, 0, 0}, {8, 8, 0}, {8, 8, 1},
@@ -347,10 +346,10 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				})).show(mainFrame, true, false);
 	}
 
-	private void initCardAnim() {
-		for (int layoutKey = 0; layoutKey < cardButtons.length; layoutKey++) {
-			cardButtons[layoutKey] = (CardButton) findViewById(cardIdRes[layoutKey]);
-			cardButtons[layoutKey].initView();
+	private void initCardButtons() {
+		for (int i = 0; i < cardButtons.length; i++) {
+			cardButtons[i] = (CardButton) findViewById(cardIdRes[i]);
+			cardButtons[i].initView();
 		}
 	}
 
@@ -394,11 +393,11 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			return;
 		minutesLeft = (int) (remainingMs / 60000);
 		secondsLeft = (int) ((remainingMs - (minutesLeft * 60 * 1000)) / 1000);
-		roundKey = "0" + String.valueOf(minutesLeft);
-		minuteText = roundKey.substring(roundKey.length() - 2, roundKey
+		scratchText = "0" + String.valueOf(minutesLeft);
+		minuteText = scratchText.substring(scratchText.length() - 2, scratchText
 				.length());
-		roundKey = "0" + String.valueOf(secondsLeft);
-		secondText = roundKey.substring(roundKey.length() - 2, roundKey
+		scratchText = "0" + String.valueOf(secondsLeft);
+		secondText = scratchText.substring(scratchText.length() - 2, scratchText
 				.length());
 		timeLeftText.setText(minuteText + ":" + secondText);
 	}
@@ -438,16 +437,16 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			stateDoubleUpPlay();
 			break;
 		case 8:
-			statePayout();
+			stateDoubleUpResult();
 			break;
 		case 10:
 			stateBust();
 			break;
 		case 11:
-			stateBonusCount();
+			stateCollect();
 			break;
 		case 12:
-			stateTimeTrialEnd();
+			stateGameOver();
 			break;
 		default:
 			break;
@@ -455,8 +454,8 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 		oddsView.blink(frameTick);
 
-		for (int assignIndex = 0; assignIndex < 5; assignIndex++) {
-			cardButtons[assignIndex].onIndexChanged(frameTick);
+		for (int i = 0; i < 5; i++) {
+			cardButtons[i].onIndexChanged(frameTick);
 		}
 		updateRemainingTime();
 		updateTimeText();
@@ -498,8 +497,8 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	/**
 	 * Stores the snapshot hash; saveRankingSnapshot recomputes it straight away.
 	 */
-	private void updateRoundKey() {
-		savedRoundKey = computeRankHash(rankCredit >> 2, rankCombo, cheatFlag);
+	private void updateRankHash() {
+		savedRankHash = computeRankHash(rankCredit >> 2, rankCombo, cheatFlag);
 	}
 
 	/**
@@ -508,12 +507,12 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * left and no bet pending, it goes to state 10 instead.
 	 */
 	private void stateBetStart() {
-		if (mode == 1 && remainingMs == 0L && oddsCount == 0) {
+		if (mode == 1 && remainingMs == 0L && pendingBet == 0) {
 			state = 10;
 			phase = 0;
 			cardIndex = 0;
 			waitTicks = 0;
-			oddsCount = 0;
+			pendingBet = 0;
 			return;
 		}
 		if (phase == 0) {
@@ -534,8 +533,8 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			messageBlock.addView(messageText1);
 			messageText1.startAnimation(startPlayAnim);// BET START アニメーション
 
-			resetPayoutCounts();
-			oddsCount = 0;
+			resetButtonPresses();
+			pendingBet = 0;
 			coinWager = 0;
 			coinWin = 0;
 			winHash = Integer.toHexString(0 + 43981);
@@ -552,11 +551,11 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 						R.color.button_text_enable));
 				dealButton.setClickable(true);
 				if ((credit >> 2) > 0) {
-					oddsCount++;
+					pendingBet++;
 					// Bet one cycles through 1 to min(coins, 5). With 3 coins, presses give 1, 2,
 					// 3, 1.
-					if (oddsCount > (credit >> 2) || oddsCount > 5)
-						oddsCount = 1;
+					if (pendingBet > (credit >> 2) || pendingBet > 5)
+						pendingBet = 1;
 					waitTicks = 0;
 				}
 				toolbar.startAnimation(menuFadeAnim);
@@ -566,9 +565,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				if ((credit >> 2) > 0) {
 					buttonBlock.removeAllViews();
 					// Max bet is the lesser of 5 and the coins held.
-					oddsCount = (credit >> 2) >= 5 ? 5 : (credit >> 2);
+					pendingBet = (credit >> 2) >= 5 ? 5 : (credit >> 2);
 					phase = 2;
-					if (oddsCount == coinWager)
+					if (pendingBet == coinWager)
 						SoundManager.playSound(this, 1);
 					waitTicks = 0;
 				}
@@ -581,9 +580,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				toolbar.startAnimation(menuFadeAnim);
 			}
 			// Happens once per round, on the first bet, to turn the previous hand face down.
-			if (cardIndex == 0 && oddsCount > 0) {// ベット開始時、カードを伏せて表示
-				for (int initCardButton = 0; initCardButton < 5; initCardButton++)
-					cardButtons[initCardButton].setCard(0, false, false,
+			if (cardIndex == 0 && pendingBet > 0) {// ベット開始時、カードを伏せて表示
+				for (int i = 0; i < 5; i++)
+					cardButtons[i].setCard(0, false, false,
 							false, false);
 				doubleUpPane.setVisibility(View.GONE);
 				oddsView.setVisibility(View.VISIBLE);
@@ -593,12 +592,12 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				cardIndex++;
 			}
 		}
-		// Every three ticks coinWager moves one step up toward oddsCount, or drops straight to it.
+		// Every three ticks coinWager moves one step up toward pendingBet, or drops straight to it.
 		// Going from 0 to 3 shows 1, 2, 3 over about nine ticks.
 		if (waitTicks == 0) {
-			if (coinWager != oddsCount) {
-				int next = oddsCount;
-				if (coinWager < oddsCount)
+			if (coinWager != pendingBet) {
+				int next = pendingBet;
+				if (coinWager < pendingBet)
 					next = coinWager + 1;
 				coinWager = next;
 				oddsView.reset(next);
@@ -612,7 +611,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		} else
 			waitTicks--;// oddsViewアニメーション用のカウントダウン
 		// Phase 2 ends only when the display has reached the bet.
-		if (coinWager == oddsCount && phase == 2) {
+		if (coinWager == pendingBet && phase == 2) {
 			phase = 3;
 		}
 		if (phase == 3) {// ベット確定後、デッキを切り替えて配る
@@ -621,13 +620,13 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 					R.color.button_text_disable));
 			drawButton.setClickable(false);
 			// Switches to the side the game thread was shuffling. For the deal the joker is
-			// limited to positions below keep.
+			// limited to positions below jokerLimit.
 			deckSide ^= 1;
 			prepareDeck(true);
 			// Charges the wager in units of four and rewrites the hash with it: a wager of 5 takes
 			// 20 from credit.
 			creditHash = Integer.toHexString((credit -= coinWager << 2) + 43981);
-			oddsCount = 0;
+			pendingBet = 0;
 			updateCoinViews();
 			state = 1;
 			phase = 0;
@@ -657,19 +656,19 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			wait = 7;
 		} else {
 			if (phase == 1) {
-				if (anyCardHeld())
+				if (anyCardAnimating())
 					return;
 				buttonBlock.addView(buttonStep2);// ボタンレイアウトロード
 				drawButton.setTextColor(getResources().getColor(
 						R.color.button_text_enable));
 				drawButton.setClickable(true);
-				for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-					cardButtons[initCardButton].setState(true, 0, false);
+				for (int i = 0; i < 5; i++) {
+					cardButtons[i].setState(true, 0, false);
 				}
-				prepareHand(false);
+				evaluateHand(false);
 				oddsView.highlightHand(handRank, false);
 				toolbar.startAnimation(menuFadeAnim);// ドローに入る前にMENUボタンを点灯
-				cardFrozenBits = 0;
+				heldBits = 0;
 				phase++;
 				cardIndex = 0;
 				return;
@@ -677,19 +676,19 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			if (phase == 2) {
 				// The low 5 bits are the previous tick's hold flags; the new flags are shifted in
 				// so a change can be detected.
-				final int prevFrozen = cardFrozenBits & 0x1f;
-				for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-					cardFrozenBits = cardFrozenBits << 1
-							| (cardButtons[initCardButton].held ? 1 : 0);
+				final int prevHeld = heldBits & 0x1f;
+				for (int i = 0; i < 5; i++) {
+					heldBits = heldBits << 1
+							| (cardButtons[i].held ? 1 : 0);
 				}
-				if (prevFrozen != (cardFrozenBits & 0x1f)) {
+				if (prevHeld != (heldBits & 0x1f)) {
 					toolbar.startAnimation(menuFadeAnim);
 				}
 				if (buttonPressed[3] > 0) {// DRAWボタン
 					buttonPressed[3] = 0;
 					buttonBlock.removeAllViews();
-					for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-						cardButtons[initCardButton].setState(false, 0, false);
+					for (int i = 0; i < 5; i++) {
+						cardButtons[i].setState(false, 0, false);
 					}
 					SoundManager.playSound(this, 1);
 					phase++;
@@ -731,14 +730,14 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 */
 	private void stateDrawHeld() {
 		if (phase == 0) {// 伏せたカードを1枚ずつ入れ替える
-			if (!anyCardHeld()) {
+			if (!anyCardAnimating()) {
 				if (waitTicks == 0) {
-					for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-						if (cardButtons[initCardButton].held)
+					for (int i = 0; i < 5; i++) {
+						if (cardButtons[i].held)
 							continue;
-						cardButtons[initCardButton].setCard(deck[deckSide][cardIndex], false, false,
+						cardButtons[i].setCard(deck[deckSide][cardIndex], false, false,
 								false, false);
-						cardButtons[initCardButton].held = true;
+						cardButtons[i].held = true;
 						// Sound ids 2 to 6, the same as the deal, because cardIndex starts at 5
 						// here.
 						SoundManager.playSound(this, cardIndex + 2 - 5);
@@ -758,9 +757,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				}
 			}
 		} else if (phase == 1) {
-			if (!anyCardHeld()) {
+			if (!anyCardAnimating()) {
 				// With payout on, coinWin becomes the pay for this hand at this wager.
-				prepareHand(true);
+				evaluateHand(true);
 				oddsView.highlightHand(handRank, true);
 				updateCoinViews();
 				restoreJokerSlot();
@@ -792,7 +791,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	/**
 	 * ダブルアップ画面に切り替える
 	 */
-	private void updateDoubleUpViewSub() {
+	private void showDoubleUpPane() {
 		buttonBlock.removeAllViews();
 		oddsView.setVisibility(View.GONE);
 		doubleUpPane.setVisibility(View.VISIBLE);
@@ -806,7 +805,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	/**
 	 * カードを1枚伏せて配る
 	 */
-	private void updateDoubleUpPria() {
+	private void dealDoubleUpCard() {
 		cardButtons[cardIndex++].setCard(0, false, true, false,
 				false);
 		waitTicks = 1;
@@ -833,12 +832,12 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				buttonPressed[5] = 0;
 				SoundManager.playSound(this, 1);
 				updateHandInfo(); // 画面を更新
-				updateDoubleUpViewSub();
+				showDoubleUpPane();
 				phase++;
 			}
 		} else if (phase == 2) {// ダブルアップのカードを配る
 			if (waitTicks == 0) {
-				updateDoubleUpPria();
+				dealDoubleUpCard();
 			} else if (--waitTicks == 0 && cardIndex == 5) {
 				state = 6;
 				phase = 0;
@@ -849,32 +848,32 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Double-up play. Phase 0 shows the card pickHoldIndex chose, phase 1 waits for the player to
+	 * Double-up play. Phase 0 shows the card pickDealerIndex chose, phase 1 waits for the player to
 	 * hold one other card, and phase 2 reveals the rest one per 11 ticks, moving to state 8 after
 	 * drawStep reaches 5.
 	 */
 	private void stateDoubleUpPlay() {
 		if (phase == 0) {
-			if (!anyCardHeld()) {
+			if (!anyCardAnimating()) {
 				if (--waitTicks > 0)
 					return;
-				bestIndex = pickHoldIndex();
-				kingHeld = false;
+				dealerIndex = pickDealerIndex();
+				jokerShown = false;
 				// Rank nibble 13 is the joker. Showing it voids the win at once and skips the
 				// player's pick.
-				if ((deck[deckSide][bestIndex] & 0xf) == 13) {
-					kingHeld = true;
+				if ((deck[deckSide][dealerIndex] & 0xf) == 13) {
+					jokerShown = true;
 					coinWin = 0;
 					winHash = Integer.toHexString(43981 + 0);
 				}
-				for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-					if (initCardButton == bestIndex) {
-						cardButtons[initCardButton].setState(false, 1, false);
-						cardButtons[initCardButton].setCard(deck[deckSide][initCardButton], false, false,
+				for (int i = 0; i < 5; i++) {
+					if (i == dealerIndex) {
+						cardButtons[i].setState(false, 1, false);
+						cardButtons[i].setCard(deck[deckSide][i], false, false,
 								true, false);
 						SoundManager.playSound(this, 16);
-					} else if (!kingHeld) {
-						cardButtons[initCardButton].setState(true, 2, true);
+					} else if (!jokerShown) {
+						cardButtons[i].setState(true, 2, true);
 					}
 				}
 				cardIndex = 0;
@@ -884,10 +883,10 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		} else {
 			int wait;
 			if (phase == 1) {
-				if (!kingHeld) {
-					for (int initCardButton = 0; initCardButton < 5; initCardButton++) {
-						if (initCardButton != bestIndex && cardButtons[initCardButton].held) {
-							secondIndex = initCardButton;
+				if (!jokerShown) {
+					for (int i = 0; i < 5; i++) {
+						if (i != dealerIndex && cardButtons[i].held) {
+							playerIndex = i;
 							phase++;
 						}
 					}
@@ -911,7 +910,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				}
 				// drawStep 4 reveals the player's card and settles a loss early; the other steps
 				// reveal the next unheld card.
-				if (kingHeld || drawStep != 4) {
+				if (jokerShown || drawStep != 4) {
 					while (cardIndex < 5) {
 						if (!cardButtons[cardIndex].held) {
 							cardButtons[cardIndex].setCard(deck[deckSide][cardIndex], false, false,
@@ -922,12 +921,12 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 						cardIndex++;
 					}
 				} else {
-					cardButtons[secondIndex].setCard(deck[deckSide][secondIndex], false, false,
+					cardButtons[playerIndex].setCard(deck[deckSide][playerIndex], false, false,
 							true, false);
-					int bestRank = cardButtons[bestIndex].code & 0xf;
-					int secondRank = cardButtons[secondIndex].code & 0xf;
-					if (secondRank != bestRank && rankRange[bestRank][0] <= secondRank
-							&& rankRange[bestRank][1] >= secondRank) {
+					int dealerRank = cardButtons[dealerIndex].code & 0xf;
+					int playerRank = cardButtons[playerIndex].code & 0xf;
+					if (playerRank != dealerRank && rankRange[dealerRank][0] <= playerRank
+							&& rankRange[dealerRank][1] >= playerRank) {
 						coinWin = 0;
 						winHash = Integer.toHexString(0 + 43981);
 					}
@@ -941,28 +940,28 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Payout. Mode 0 (same rank) deals again with coinWin unchanged. Mode -1 is a loss. Mode 1 is
+	 * Double-up result. 0 (same rank) deals again with coinWin unchanged. -1 is a loss. 1 is
 	 * a win: coinWin doubles, capped at 999999999, and tryCount rises. When the joker is shown,
-	 * secondRank is forced to 1, which lies inside {0, 12}.
+	 * playerRank is forced to 1, which lies inside {0, 12}.
 	 */
-	private void statePayout() {
+	private void stateDoubleUpResult() {
 		if (phase == 0) {
-			final int bestRank = cardButtons[bestIndex].code & 0xf;
-			final int secondRank = (!kingHeld) ? cardButtons[secondIndex].code & 0xf : 1;
-			if (secondRank == bestRank) {
-				payoutMode = 0;
+			final int dealerRank = cardButtons[dealerIndex].code & 0xf;
+			final int playerRank = (!jokerShown) ? cardButtons[playerIndex].code & 0xf : 1;
+			if (playerRank == dealerRank) {
+				doubleUpResult = 0;
 				SoundManager.playSound(this, 15);
-			} else if (rankRange[bestRank][0] <= secondRank
-					&& rankRange[bestRank][1] >= secondRank) {
-				payoutMode = -1;
+			} else if (rankRange[dealerRank][0] <= playerRank
+					&& rankRange[dealerRank][1] >= playerRank) {
+				doubleUpResult = -1;
 				coinWin = 0;
 				winHash = Integer.toHexString(0 + 43981);
 			} else {
 				// A coinWin that fails its hash is replaced by 1 before doubling.
 				if (!winHash.equals(Integer.toHexString(coinWin + 43981)))
 					coinWin = 1;
-				payoutMode = 1;
-				straightBias = false;
+				doubleUpResult = 1;
+				avoidHighest = false;
 				// maxCombo takes tryCount before the increment. tryCount restarts at 1 on every
 				// bet, so the first win records 1.
 				if (tryCount > maxCombo)
@@ -972,10 +971,10 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				tryCount++;
 				SoundManager.playSound(this, 8);
 			}
-			// Shown ranks whose range reaches 10 or more (0, 10, 11, 12, 13) set straightBias for
-			// the next pickHoldIndex.
-			if (rankRange[bestRank][1] >= 10)
-				straightBias = true;
+			// Shown ranks whose range reaches 10 or more (0, 10, 11, 12, 13) set avoidHighest for
+			// the next pickDealerIndex.
+			if (rankRange[dealerRank][1] >= 10)
+				avoidHighest = true;
 			updateHandInfo();
 			updateCoinViews();
 			phase++;
@@ -984,7 +983,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		} else if (phase == 2) {
 			phase = 0;
 			cardIndex = 0;
-			if (payoutMode == 0) {// 引き分けはそのままもう一度配り直す
+			if (doubleUpResult == 0) {// 引き分けはそのままもう一度配り直す
 				deckSide ^= 1;
 				prepareDeck(false);
 				state = 5;
@@ -992,7 +991,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 				waitTicks = 12;
 				return;
 			}
-			if (payoutMode > 0) {// 勝った場合は続けてダブルアップするかの画面へ
+			if (doubleUpResult > 0) {// 勝った場合は続けてダブルアップするかの画面へ
 				state = 5;
 				return;
 			}
@@ -1028,7 +1027,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * Collect. Phase 0 picks the small or big win message (below 500 coins, or 500 and up). Phase
 	 * 1 moves one coin per tick into credit. Phase 2 returns to bet start.
 	 */
-	private void stateBonusCount() {
+	private void stateCollect() {
 		if (phase == 0) {
 			buttonBlock.removeAllViews();
 			messageBlock.removeAllViews();
@@ -1090,7 +1089,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * startTimeMs back 60 minutes. In NORMAL it asks for credit and returns to betting once coins
 	 * are present again.
 	 */
-	private void stateTimeTrialEnd() {
+	private void stateGameOver() {
 		if (phase == 0) {
 			if (mode == 1) {
 				openRankingList();
@@ -1146,7 +1145,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			localCombo = AppSettings.getIntPref(this,
 					"normal_combo", 0);
 		} else {
-			int savedCreditBase = AppSettings.getIntPref(this,
+			int storedCredit = AppSettings.getIntPref(this,
 					"ttrial_credit", 100);
 			int storedCombo = AppSettings.getIntPref(this,
 					"ttrial_combo", 0);
@@ -1154,7 +1153,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 					"ttrial_rnd", "0");// 保存データ改ざんチェック
 			if (integrityHash.equals("0")) {
 				localCombo = storedCombo;
-			} else if (computeRankHash(savedCreditBase, storedCombo, 0)
+			} else if (computeRankHash(storedCredit, storedCombo, 0)
 					.equals(integrityHash))
 				localCombo = storedCombo;
 			else
@@ -1164,43 +1163,42 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/** 難易度に応じた範囲にジョーカーを差し込む */
-	private synchronized void prepareDeck(boolean roundIndexAdjust) {
-		// A keep value below 0 means no joker. For the deal the joker goes to a position below
-		// keep, otherwise anywhere in 0 to 51, and the card it replaces is parked in slot 52. A
-		// keep of 0 always puts it at position 0.
-		int maxDifficulty = Integer.parseInt(AppSettings
+	private synchronized void prepareDeck(boolean forDeal) {
+		// A jokerLimit below 0 means no joker. For the deal the joker goes to a position below
+		// jokerLimit, otherwise anywhere in 0 to 51, and the card it replaces is parked in slot 52. A
+		// jokerLimit of 0 always puts it at position 0.
+		int difficulty = Integer.parseInt(AppSettings
 				.getDifficulty(getBaseContext()));
-		int keep = jokerRange[maxDifficulty];
-		if (keep < 0)
+		int jokerLimit = jokerRange[difficulty];
+		if (jokerLimit < 0)
 			jokerIndex = 52;
 		else {
-			int limit = !roundIndexAdjust ? 52 : keep;
+			int limit = !forDeal ? 52 : jokerLimit;
 			jokerIndex = (int) (Math.random() * limit);
 			deck[deckSide][52] = deck[deckSide][jokerIndex];
 			deck[deckSide][jokerIndex] = 253;
 		}
 	}
 
-	private void resetPayoutCounts() {
-		for (int assignIndex = 0; assignIndex < 6; assignIndex++) {
-			buttonPressed[assignIndex] = 0;
+	private void resetButtonPresses() {
+		for (int i = 0; i < 6; i++) {
+			buttonPressed[i] = 0;
 		}
 	}
 
 	/**
 	 * Returns true while any card is still animating; callers wait on it.
 	 */
-	private boolean anyCardHeld() {
-		boolean animBool = false;
-		for (int layoutKey = 0; layoutKey < cardButtons.length; layoutKey++) {
-			boolean animBoolSub = cardButtons[layoutKey].isAnimating();
-			animBool |= animBoolSub;
+	private boolean anyCardAnimating() {
+		boolean animating = false;
+		for (int i = 0; i < cardButtons.length; i++) {
+			animating |= cardButtons[i].isAnimating();
 		}
-		return animBool;
+		return animating;
 	}
 
 	/** 役を判定し、必要なら配当を獲得コインに設定する */
-	private void prepareHand(boolean withPayout) {
+	private void evaluateHand(boolean withPayout) {
 		// rankCounts must be cleared before each evaluation, because computeHandRank only adds to
 		// it.
 		for (int i = 0; i < rankCounts.length; i++) {
@@ -1215,15 +1213,15 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Writes the snapshot only if savedRoundKey still matches; otherwise the reported score falls
+	 * Writes the snapshot only if savedRankHash still matches; otherwise the reported score falls
 	 * back to 400 units (100 coins).
 	 */
 	private void saveRankingSnapshot() {
-		if (savedRoundKey.equals(computeRankHash(rankCredit >> 2, rankCombo, cheatFlag))) {
+		if (savedRankHash.equals(computeRankHash(rankCredit >> 2, rankCombo, cheatFlag))) {
 			AppSettings.putIntPref(this, "save_ranking_credit", rankCredit >> 2);
 			AppSettings.putIntPref(this, "save_ranking_combo", rankCombo);
 			AppSettings.putIntPref(this, "save_ranking_betr", cheatFlag);
-			AppSettings.putStringPref(this, "ttrial_rnd", savedRoundKey);
+			AppSettings.putStringPref(this, "ttrial_rnd", savedRankHash);
 		} else {
 			rankCredit = 400;
 		}
@@ -1273,9 +1271,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	// 次のフレームまでデッキを混ぜ続ける
-	private void runDealLoop() {
-		timerRunning = true;
-		while (timerRunning && running) {
+	private void runShuffleLoop() {
+		awaitingFrame = true;
+		while (awaitingFrame && running) {
 			shuffleOnce();
 			try {
 				// Sleeping 20 ms gives one or two shuffle swaps per frame.
@@ -1300,25 +1298,23 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Fires every 33 ms. It advances frameTick and clears timerRunning only while the game
+	 * Fires every 33 ms. It advances frameTick and clears awaitingFrame only while the game
 	 * thread's shuffle loop is waiting, so frames do not pile up.
 	 */
 	private void startTimer() {
-		TimerTask task1 = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				if (timerRunning) {
+				if (awaitingFrame) {
 					frameTick = (frameTick + 1) & 0xff;
-					timerRunning = false;
+					awaitingFrame = false;
 				}
 			}
 		};
 
 		timer = new Timer();
-		long delay = 0;
-		long period = 33;
 		// タイマータスクをスケジュールに登録
-		timer.schedule(task1, delay, period);
+		timer.schedule(task, 0, 33);
 	}
 
 	// デッキ初期化（上位4ビット：スート、下位4ビット：ランク）
@@ -1326,9 +1322,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		// Card code: the suit is a single bit in bits 4 to 7, and the rank 0 to 12 sits in bits 0
 		// to 3. For example, card 14 is suit 1, rank 1, code 0x21. Slot 52 starts as the joker,
 		// 253.
-		for (int initCardButton = 0; initCardButton < 52; initCardButton++) {
-			deck[0][initCardButton] = deck[1][initCardButton] = ((1 << (initCardButton / 13)) << 4)
-					| (initCardButton % 13);
+		for (int i = 0; i < 52; i++) {
+			deck[0][i] = deck[1][i] = ((1 << (i / 13)) << 4)
+					| (i % 13);
 		}
 		deck[1][52] = 253;
 		deck[0][52] = 253;
@@ -1343,10 +1339,10 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		return false;
 	}
 
-	private boolean isPackageInstalled(String pckageName) {
+	private boolean isPackageInstalled(String packageName) {
 		PackageManager pm = this.getPackageManager();
 		try {
-			pm.getApplicationInfo(pckageName, 0);
+			pm.getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -1358,27 +1354,27 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * Chooses the shown double-up card from a random position. With straightBias it steps forward
+	 * Chooses the shown double-up card from a random position. With avoidHighest it steps forward
 	 * past cards whose rank value equals the highest of the five, at most five steps. Without
-	 * bias, landing on the highest sets straightBias for the next call.
+	 * bias, landing on the highest sets avoidHighest for the next call.
 	 */
-	private int pickHoldIndex() {
-		int directionY = 0;
-		int maxHoldRank = 0;
-		for (int assignIndex = 0; assignIndex < 5; assignIndex++)
-			if (maxHoldRank < handRankValues[deck[deckSide][assignIndex] & 0xf])
-				maxHoldRank = handRankValues[deck[deckSide][assignIndex] & 0xf];
-		int randomHoldIndex = (int) (Math.random() * 5.0);
-		if (straightBias) {
-			while (directionY < 5
-					&& handRankValues[deck[deckSide][randomHoldIndex] & 0xf] >= maxHoldRank) {
-				randomHoldIndex = (randomHoldIndex + 1) % 5;
-				directionY++;
+	private int pickDealerIndex() {
+		int steps = 0;
+		int maxRankBits = 0;
+		for (int i = 0; i < 5; i++)
+			if (maxRankBits < rankBits[deck[deckSide][i] & 0xf])
+				maxRankBits = rankBits[deck[deckSide][i] & 0xf];
+		int index = (int) (Math.random() * 5.0);
+		if (avoidHighest) {
+			while (steps < 5
+					&& rankBits[deck[deckSide][index] & 0xf] >= maxRankBits) {
+				index = (index + 1) % 5;
+				steps++;
 			}
-		} else if (handRankValues[deck[deckSide][randomHoldIndex] & 0xf] >= maxHoldRank) {
-			straightBias = true;
+		} else if (rankBits[deck[deckSide][index] & 0xf] >= maxRankBits) {
+			avoidHighest = true;
 		}
-		return randomHoldIndex;
+		return index;
 	}
 
 	/**
@@ -1389,33 +1385,33 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * kind 6+6 = 12, five with the joker 10+10 = 20.
 	 */
 	private void computeHandRank() {
-		int maxRank = 0, pairs = 0, jokerPair = 0;
+		int maxCount = 0, pairs = 0, highPair = 0;
 		for (int first = 0; first < 4; first++)
 			for (int second = first + 1; second < 5; second++) {
-				final int a = handRankValues[cardButtons[first].code & 0xf];
-				final int full = handRankValues[cardButtons[second].code & 0xf] & a;
-				if (full != 0) {
-					for (int three = 0; three < handRankValues.length - 1; three++)
-						if (full == handRankValues[three]) {// その組のカウント
-							rankCounts[three]++;
-							if (rankCounts[three] > maxRank)
-								maxRank = rankCounts[three];
+				final int firstBits = rankBits[cardButtons[first].code & 0xf];
+				final int match = rankBits[cardButtons[second].code & 0xf] & firstBits;
+				if (match != 0) {
+					for (int rank = 0; rank < rankBits.length - 1; rank++)
+						if (match == rankBits[rank]) {// その組のカウント
+							rankCounts[rank]++;
+							if (rankCounts[rank] > maxCount)
+								maxCount = rankCounts[rank];
 							pairs++;
 							// Column 1 is used when any matched pair has one of bits 10 to 13,
 							// which are ranks 0, 10, 11 and 12.
-							jokerPair |= (full & 0x3c00) != 0 ? 1 : 0;
+							highPair |= (match & 0x3c00) != 0 ? 1 : 0;
 							break;
 						}
 				}
 			}
-		int row = maxRank + pairs;
-		handRank = handTable[row][jokerPair];
+		int row = maxCount + pairs;
+		handRank = handTable[row][highPair];
 		// Straight and flush are tested only when no match was found, or when the row's third
 		// column allows it.
 		if (handRank <= 2 && (handRank <= 0 || handTable[row][2] != 0)) {
 			int mask = 16383;
-			for (int initCardButton = 0; initCardButton < 5; initCardButton++)
-				mask &= straightMasks[cardButtons[initCardButton].code & 0xf];
+			for (int i = 0; i < 5; i++)
+				mask &= straightMasks[cardButtons[i].code & 0xf];
 
 			int straight = 0;
 			// Checks ten windows of five bits. The first window all five cards fit sets straight
@@ -1429,18 +1425,18 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 			}
 			// A flush needs all five cards to share a suit bit. The joker's upper nibble 0xF0
 			// keeps every suit bit.
-			int bp = 240;
-			for (int three = 0; three < 5; three++)
-				bp &= cardButtons[three].code & 0xf0;
+			int suitBits = 240;
+			for (int i = 0; i < 5; i++)
+				suitBits &= cardButtons[i].code & 0xf0;
 			if (straight > 0) {
 				handRank = 5;// ストレート
-				if (bp <= 0)
+				if (suitBits <= 0)
 					return;
 				handRank = 9;// ストレートフラッシュ
 				if (straight != 10)
 					return;
 				handRank = 11;
-			} else if (bp > 0) {
+			} else if (suitBits > 0) {
 				handRank = 6;// フラッシュ
 			}
 		}
@@ -1678,7 +1674,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 		rankCredit = credit;
 		rankCombo = maxCombo;
-		updateRoundKey();
+		updateRankHash();
 		saveRankingSnapshot();
 
 		if ((rankCredit >> 2) <= prevRank) {
@@ -1712,9 +1708,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 	// 保存済みハッシュと再計算値を比較し、不一致ならランキング情報をクリア
 	private boolean verifyRankHash(int credit, int combo, int cheatFlag) {
-		// roundKey is scratch shared with updateTimeText; both run on the UI thread.
-		roundKey = AppSettings.getStringPref(this, "ttrial_rnd", "0235");
-		if (!computeRankHash(credit, combo, cheatFlag).equals(roundKey)) {
+		// scratchText is shared with updateTimeText; both run on the UI thread.
+		scratchText = AppSettings.getStringPref(this, "ttrial_rnd", "0235");
+		if (!computeRankHash(credit, combo, cheatFlag).equals(scratchText)) {
 			clearRankingPrefs(this);
 			return false;
 		}
@@ -1763,9 +1759,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 	private static String toHex(byte[] digest) {
 		StringBuilder sb = new StringBuilder(digest.length * 2);
-		for (int layoutKey = 0; layoutKey < digest.length; layoutKey++) {
+		for (int i = 0; i < digest.length; i++) {
 			// %02x on a byte prints exactly two digits, negative bytes included.
-			sb.append(String.format("%02x", digest[layoutKey]));
+			sb.append(String.format("%02x", digest[i]));
 		}
 		return sb.toString().toLowerCase();
 	}
@@ -1801,17 +1797,17 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	private static void writeRankingList(Context context, ArrayList<long[]> list) {
 		// Writes slots 0 to 29 by index. For unused slots only the score key is removed, which is
 		// enough because loadRankingList skips slots whose score is 0.
-		for (int layoutKey = 0; layoutKey < 30; layoutKey++) {
-			if (layoutKey < list.size()) {
-				AppSettings.putIntPref(context, "prs_sc_" + layoutKey,
-						(int) list.get(layoutKey)[0]);
-				AppSettings.putIntPref(context, "prs_cm_" + layoutKey,
-						(int) list.get(layoutKey)[1]);
-				AppSettings.putLongPref(context, "prs_dt_" + layoutKey,
-						list.get(layoutKey)[2]);
-			} else if (AppSettings.getIntPref(context, "prs_sc_" + layoutKey,
+		for (int i = 0; i < 30; i++) {
+			if (i < list.size()) {
+				AppSettings.putIntPref(context, "prs_sc_" + i,
+						(int) list.get(i)[0]);
+				AppSettings.putIntPref(context, "prs_cm_" + i,
+						(int) list.get(i)[1]);
+				AppSettings.putLongPref(context, "prs_dt_" + i,
+						list.get(i)[2]);
+			} else if (AppSettings.getIntPref(context, "prs_sc_" + i,
 					0) != 0) {
-				AppSettings.removePref(context, "prs_sc_" + layoutKey);
+				AppSettings.removePref(context, "prs_sc_" + i);
 			}
 		}
 	}
@@ -1822,15 +1818,15 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 */
 	public static ArrayList<long[]> loadRankingList(Context context) {
 		ArrayList<long[]> list = new ArrayList<long[]>();
-		for (int layoutKey = 0; layoutKey < 30; layoutKey++) {
-			int credit = AppSettings.getIntPref(context, "prs_sc_" + layoutKey,
+		for (int i = 0; i < 30; i++) {
+			int credit = AppSettings.getIntPref(context, "prs_sc_" + i,
 					0);
 			// Slots with a zero or absent score are skipped, so gaps close up.
 			if (credit != 0) {
 				list.add(new long[] { credit,
-						AppSettings.getIntPref(context, "prs_cm_" + layoutKey,
+						AppSettings.getIntPref(context, "prs_cm_" + i,
 								0),
-						AppSettings.getLongPref(context, "prs_dt_" + layoutKey,
+						AppSettings.getLongPref(context, "prs_dt_" + i,
 								0L) });
 			}
 		}
@@ -1928,7 +1924,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	}
 
 	/**
-	 * CardButton.loadDimensions has to run before initCardAnim sets up the cards. All six buttons
+	 * CardButton.loadDimensions has to run before initCardButtons sets up the cards. All six buttons
 	 * share one listener.
 	 */
 	private void findViews() {
@@ -1957,7 +1953,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		coinPaidText = (TextView) findViewById(R.id.coin_paid);
 		coinCreditText = (TextView) findViewById(R.id.coin_credit);
 		CardButton.loadDimensions(this);
-		initCardAnim();
+		initCardButtons();
 		bet1Button = (PlayButton) findViewById(R.id.btn_1bet);
 		maxBetButton = (PlayButton) findViewById(R.id.btn_maxb);
 		dealButton = (PlayButton) findViewById(R.id.btn_deal);

@@ -175,7 +175,7 @@ public class PokerGameTest {
                 {0x19, 0x1A, 0x1B, 0x1C, 0x10}, {0x19, 0x2A, 0x4B, 0x8C, 0x10}, {0x12, 0x23, 253, 0x45, 0x86},
                 {253, 0x20, 0x41, 0x44, 0x88}, {0x13, 0x23, 0x46, 0x86, 253}};
         int[] ranks = {0, 1, 2, 3, 4, 5, 5, 6, 7, 8, 9, 10, 11, 5, 5, 2, 7};
-        Method score = Poker.class.getDeclaredMethod("prepareHand", boolean.class);
+        Method score = Poker.class.getDeclaredMethod("evaluateHand", boolean.class);
         score.setAccessible(true);
         for (int k = 0; k < hands.length; k++) {
             for (int i = 0; i < 5; i++) card(i).setCard(hands[k][i], false, false, false, false);
