@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -248,8 +247,8 @@ public class AppSettings extends AppCompatActivity {
             Resources rsrc = getResources();
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
-            usernamePref = (EditTextPreference)findPreference("username");
-            difficultyPref = (ListPreference)findPreference("difficulty");
+            usernamePref = findPreference("username");
+            difficultyPref = findPreference("difficulty");
 
             if (usernamePref != null) {
                 usernamePref.setOnPreferenceChangeListener(usernameChangeListener);
@@ -298,7 +297,7 @@ public class AppSettings extends AppCompatActivity {
         manager.add(R.id.settings, new SettingsFragment());
         manager.commit();
 
-        setSupportActionBar((Toolbar)findViewById(R.id.tool_bar));
+        setSupportActionBar(findViewById(R.id.tool_bar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("");

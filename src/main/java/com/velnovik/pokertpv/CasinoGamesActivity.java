@@ -15,10 +15,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -82,7 +80,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 		v = findViewById(R.id.ranking_button);
 		v.setOnClickListener(rankingClickListener);
 		
-		v = (Button) findViewById(R.id.personal_btn);
+		v = findViewById(R.id.personal_btn);
 		v.setOnClickListener(personalClickListener);
 
 	}
@@ -181,7 +179,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 			}
 		});
 		// The dialog is placed inside the top_bg container, not in its own window.
-		d.show((ViewGroup)findViewById(R.id.top_bg), false, true);
+		d.show(findViewById(R.id.top_bg), false, true);
 	}
 	
 	/**
@@ -257,8 +255,8 @@ public class CasinoGamesActivity extends AppCompatActivity
 			((TextView)findViewById(R.id.name_setting)).setText(" ");
 		}
 		
-		topBg = (FrameLayout)findViewById(R.id.top_bg);
-		splashLayout = (LinearLayout)findViewById(R.id.splash_layout);	
+		topBg = findViewById(R.id.top_bg);
+		splashLayout = findViewById(R.id.splash_layout);	
 		
 		bindButtons();
 	}
@@ -299,7 +297,7 @@ public class CasinoGamesActivity extends AppCompatActivity
         
         setContentView(R.layout.main);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle("");

@@ -221,12 +221,12 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 */
 	private void setupTimer() {
 		if (mode != 1) {
-			LinearLayout timetrialLayout = (LinearLayout) findViewById(R.id.timetrial_layout);
+			LinearLayout timetrialLayout = findViewById(R.id.timetrial_layout);
 			mainLayout.removeView(timetrialLayout);
 		}
 
 		startTimeMs = System.currentTimeMillis();
-		timeLeftText = (TextView) findViewById(R.id.time_left);
+		timeLeftText = findViewById(R.id.time_left);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 	private void initCardButtons() {
 		for (int i = 0; i < cardButtons.length; i++) {
-			cardButtons[i] = (CardButton) findViewById(cardIdRes[i]);
+			cardButtons[i] = findViewById(cardIdRes[i]);
 			cardButtons[i].initView();
 		}
 	}
@@ -1460,7 +1460,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.poker);
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1928,38 +1928,38 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 	 * share one listener.
 	 */
 	private void findViews() {
-		mainFrame = (FrameLayout) findViewById(R.id.main_frame);
-		mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-		messageBlock = (LinearLayout) findViewById(R.id.message_block);
-		buttonBlock = (LinearLayout) findViewById(R.id.button_block);
-		buttonStep1 = (LinearLayout) findViewById(R.id.button_step1);
-		buttonStep2 = (LinearLayout) findViewById(R.id.button_step2);
-		buttonStep3 = (LinearLayout) findViewById(R.id.button_step3);
-		oddsView = (OddsView) findViewById(R.id.oddsView);
-		doubleUpPane = (LinearLayout) findViewById(R.id.doubleup_pane);
-		messageText0 = (TextView) findViewById(R.id.mesage_text0);
-		messageText1 = (TextView) findViewById(R.id.mesage_text1);
-		messageText2 = (TextView) findViewById(R.id.mesage_text2);
-		messageText3 = (TextView) findViewById(R.id.mesage_text3);
-		messageText4 = (LinearLayout) findViewById(R.id.mesage_text4);
-		messageText5 = (LinearLayout) findViewById(R.id.mesage_text5);
-		handNameText = (TextView) findViewById(R.id.hand_name);
-		handOddsText = (TextView) findViewById(R.id.hand_odds);
-		collectCoinText = (TextView) findViewById(R.id.collect_coin);
-		tryCountText = (TextView) findViewById(R.id.try_count);
-		nextPayText = (TextView) findViewById(R.id.next_pay);
-		coinWagerText = (TextView) findViewById(R.id.coin_wager);
-		coinWinText = (TextView) findViewById(R.id.coin_win);
-		coinPaidText = (TextView) findViewById(R.id.coin_paid);
-		coinCreditText = (TextView) findViewById(R.id.coin_credit);
+		mainFrame = findViewById(R.id.main_frame);
+		mainLayout = findViewById(R.id.main_layout);
+		messageBlock = findViewById(R.id.message_block);
+		buttonBlock = findViewById(R.id.button_block);
+		buttonStep1 = findViewById(R.id.button_step1);
+		buttonStep2 = findViewById(R.id.button_step2);
+		buttonStep3 = findViewById(R.id.button_step3);
+		oddsView = findViewById(R.id.oddsView);
+		doubleUpPane = findViewById(R.id.doubleup_pane);
+		messageText0 = findViewById(R.id.mesage_text0);
+		messageText1 = findViewById(R.id.mesage_text1);
+		messageText2 = findViewById(R.id.mesage_text2);
+		messageText3 = findViewById(R.id.mesage_text3);
+		messageText4 = findViewById(R.id.mesage_text4);
+		messageText5 = findViewById(R.id.mesage_text5);
+		handNameText = findViewById(R.id.hand_name);
+		handOddsText = findViewById(R.id.hand_odds);
+		collectCoinText = findViewById(R.id.collect_coin);
+		tryCountText = findViewById(R.id.try_count);
+		nextPayText = findViewById(R.id.next_pay);
+		coinWagerText = findViewById(R.id.coin_wager);
+		coinWinText = findViewById(R.id.coin_win);
+		coinPaidText = findViewById(R.id.coin_paid);
+		coinCreditText = findViewById(R.id.coin_credit);
 		CardButton.loadDimensions(this);
 		initCardButtons();
-		bet1Button = (PlayButton) findViewById(R.id.btn_1bet);
-		maxBetButton = (PlayButton) findViewById(R.id.btn_maxb);
-		dealButton = (PlayButton) findViewById(R.id.btn_deal);
-		drawButton = (PlayButton) findViewById(R.id.btn_draw);
-		collectButton = (PlayButton) findViewById(R.id.btn_coll);
-		doubleButton = (PlayButton) findViewById(R.id.btn_ddwn);
+		bet1Button = findViewById(R.id.btn_1bet);
+		maxBetButton = findViewById(R.id.btn_maxb);
+		dealButton = findViewById(R.id.btn_deal);
+		drawButton = findViewById(R.id.btn_draw);
+		collectButton = findViewById(R.id.btn_coll);
+		doubleButton = findViewById(R.id.btn_ddwn);
 		bet1Button.setOnClickListener(buttonListener);
 		maxBetButton.setOnClickListener(buttonListener);
 		dealButton.setOnClickListener(buttonListener);

@@ -46,18 +46,18 @@ public class RankDialog extends LinearLayout {
         this.listener = listener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.personal_rank, this);
-        LinearLayout lnr = (LinearLayout) root.findViewById(R.id.scrl_layout);
-        Button btn2_0 = (Button) root.findViewById(R.id._btn2_0);
-        Button btn2_1 = (Button) root.findViewById(R.id._btn2_1);
-        Button btn1_0 = (Button) root.findViewById(R.id._btn1_0);
+        LinearLayout lnr = root.findViewById(R.id.scrl_layout);
+        Button btn2_0 = root.findViewById(R.id._btn2_0);
+        Button btn2_1 = root.findViewById(R.id._btn2_1);
+        Button btn1_0 = root.findViewById(R.id._btn1_0);
         // ランキングリストframeアニメ
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.rank_frame);
 
         SimpleDateFormat fmtD = new SimpleDateFormat("yyyy/MM/dd");
         SimpleDateFormat fmtT = new SimpleDateFormat("HH:mm:ss");
-        TextView title_ = (TextView) root.findViewById(R.id._title);
+        TextView title_ = root.findViewById(R.id._title);
         title_.setText(title);
-        TextView score_ = (TextView) root.findViewById(R.id.score);
+        TextView score_ = root.findViewById(R.id.score);
         score_.setText(String.valueOf(score));
 
         // A score of 0 hides the score row. Likewise, a msg of 0 hides the registration message.
@@ -65,7 +65,7 @@ public class RankDialog extends LinearLayout {
             root.findViewById(R.id.score_layout).setVisibility(GONE);
         }
 
-        TextView regMsg = (TextView) root.findViewById(R.id.reg_msg);
+        TextView regMsg = root.findViewById(R.id.reg_msg);
         if (msg != 0) {
             regMsg.setText(msg);
         } else {
@@ -208,7 +208,7 @@ public class RankDialog extends LinearLayout {
         startAnimation(anim);
 
         // スクロールしてデフォルトの自分フォームを自分の新しい順位にセットします。
-        final ScrollView scrv = (ScrollView) findViewById(R.id.rank_scroll);
+        final ScrollView scrv = findViewById(R.id.rank_scroll);
         final int cellHeight = (int) context.getResources().getDimension(R.dimen.rslt_rank_cell_h);
         if (myRankIndex > -1) {
             // Posted so the ScrollView has its laid-out height.

@@ -473,26 +473,26 @@ public class RankView extends AppCompatActivity implements Runnable
 
 	private void initViews()
 	{
-		classLabel = (TextView) findViewById(R.id.txt_class);
+		classLabel = findViewById(R.id.txt_class);
 		classLabel.setText(periodTitles[selectedPeriod]);
 
-		rankScroll = (ScrollView) findViewById(R.id.rank_scroll);
-		LinearLayout scrlLayout = (LinearLayout) findViewById(R.id.scrl_layout);
+		rankScroll = findViewById(R.id.rank_scroll);
+		LinearLayout scrlLayout = findViewById(R.id.scrl_layout);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		for(int i=0; i<50; ++i)
 		{
 			LinearLayout row = (LinearLayout) inflater.inflate(R.layout.rank_list_layout, null);
-			rowLayouts[i] = (LinearLayout) row.findViewById(R.id.rank_1_layout);
+			rowLayouts[i] = row.findViewById(R.id.rank_1_layout);
 			rowLayouts[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.rank_cell_0));
-			bottomBars[i] = (ImageView) row.findViewById(R.id.bottom_bar_1);
+			bottomBars[i] = row.findViewById(R.id.bottom_bar_1);
 			bottomBars[i].setVisibility(android.view.View.GONE);
 
-			rankTexts[i] = (TextView) row.findViewById(R.id.txt_rank_1);
-			scoreViews[i] = (TextView) row.findViewById(R.id.txt_score_1);
-			comboViews[i] = (TextView) row.findViewById(R.id.txt_combo_1);
-			nameViews[i] = (TextView) row.findViewById(R.id.txt_uname_1);
-			osIcons[i] = (ImageView) row.findViewById(R.id.os_icon);
+			rankTexts[i] = row.findViewById(R.id.txt_rank_1);
+			scoreViews[i] = row.findViewById(R.id.txt_score_1);
+			comboViews[i] = row.findViewById(R.id.txt_combo_1);
+			nameViews[i] = row.findViewById(R.id.txt_uname_1);
+			osIcons[i] = row.findViewById(R.id.os_icon);
 			osIcons[i].setBackgroundResource(0);
 			rankTexts[i].setText(String.valueOf(i+1));
 			scoreViews[i].setText("---");
@@ -501,16 +501,16 @@ public class RankView extends AppCompatActivity implements Runnable
 			scrlLayout.addView(row);
 		}
 
-		playerRankText = (TextView) findViewById(R.id.txt_player_rank);
-		playerScoreText = (TextView) findViewById(R.id.txt_player_score);
-		playerComboText = (TextView) findViewById(R.id.txt_player_combo);
-		playerUnameText = (TextView) findViewById(R.id.txt_player_uname);
+		playerRankText = findViewById(R.id.txt_player_rank);
+		playerScoreText = findViewById(R.id.txt_player_score);
+		playerComboText = findViewById(R.id.txt_player_combo);
+		playerUnameText = findViewById(R.id.txt_player_uname);
 		playerRankText.setText("---");
 		playerScoreText.setText("---");
 		playerComboText.setText("-");
 
-		prevButton = (Button) findViewById(R.id.btn_prev);
-		nextButton = (Button) findViewById(R.id.btn_next);
+		prevButton = findViewById(R.id.btn_prev);
+		nextButton = findViewById(R.id.btn_next);
 		updateNavButtons();
 		prevButton.setOnClickListener(prevListener);
 		nextButton.setOnClickListener(nextListener);
@@ -557,7 +557,7 @@ public class RankView extends AppCompatActivity implements Runnable
 
 		setContentView(R.layout.rank);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		Toolbar toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
