@@ -1332,7 +1332,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 
 	private boolean isRooted() {
 		String[] suPackages = {"com.noshufou.android.su", "c0m.noshufou.android.su", "root.android.su"};
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < suPackages.length; i++) {
 			if (isPackageInstalled(suPackages[i]))
 				return true;
 		}
@@ -1872,9 +1872,9 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 		String[] cheatPackages = {"com.cih.", ".gamecih", ".game_cih", "aqua.gg", "aqua.qq", "aqua.bulldog",
 				".sai.stuff", ".android.ggjb", ".android.xxx", ".gameguardian", ".gamekiller", ".gameki11er",
 				"cn.mc1.sq", "cn.mc.sq", "Nyki.DaX", "nyki.dax", "hax.atk"};
-		List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) getSystemService("activity"))
+		List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningAppProcesses();
-		for (int i = 0; i < 17; i++) {
+		for (int i = 0; i < cheatPackages.length; i++) {
 			for (int j = 0; j < processes.size(); j++) {
 				if (processes.get(j).processName.indexOf(cheatPackages[i]) != -1) {
 					return 8;

@@ -95,9 +95,9 @@ public class SoundManager {
         // context must be an Activity.
         AudioManager audioManager = (AudioManager) ((Activity) context).getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            float ls = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float v = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (Build.VERSION.SDK_INT >= 21) {
+            float ls = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float v = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the volume is the stream ratio, so a level of 7 out of 15 gives
                 // about 0.47.
                 volume = v / ls;
