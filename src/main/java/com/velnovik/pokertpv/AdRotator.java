@@ -54,7 +54,7 @@ public class AdRotator {
         this.activity = ctx;
         this.adBlock = activity.findViewById(R.id.ad_block);
 
-        setupView();
+        showPromotion();
 
         // 広告Feature有効化
         Boolean isJP = Locale.getDefault().equals(Locale.JAPAN);
@@ -105,7 +105,7 @@ public class AdRotator {
         } else if ((adState & NEND_ADD_STATE) == 0) {
             loadNendAd();
         } else {
-            setupView();
+            showPromotion();
         }
     }
 
@@ -127,11 +127,9 @@ public class AdRotator {
     private void showRandomIcon() {
         // The index is drawn from appUrls but also picks from iconIds and appTexts, so those
         // arrays need at least as many entries, and appUrls must not be empty.
-        int rand = (int)(appUrls.length * Math.random());
-        iconIndex = rand;
-        int id = iconIds[rand];
+        iconIndex = (int)(appUrls.length * Math.random());
         promoView.setText(appTexts[iconIndex]);
-        promoView.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+        promoView.setCompoundDrawablesWithIntrinsicBounds(iconIds[iconIndex], 0, 0, 0);
         promoView.setVisibility(View.VISIBLE);
     }
 
@@ -199,7 +197,7 @@ public class AdRotator {
         }
     }
 
-    private void setupView() {
+    private void showPromotion() {
         Resources res = activity.getResources();
         appUrls = res.getStringArray(R.array.app_url_arr);
         TypedArray ta = res.obtainTypedArray(R.array.app_icon_id);

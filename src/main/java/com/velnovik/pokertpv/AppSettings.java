@@ -293,9 +293,9 @@ public class AppSettings extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.settings_activity);
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.add(R.id.settings, new SettingsFragment());
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.settings, new SettingsFragment());
+        transaction.commit();
 
         setSupportActionBar(findViewById(R.id.tool_bar));
         if (getSupportActionBar() != null) {

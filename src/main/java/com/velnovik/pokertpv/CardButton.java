@@ -42,7 +42,7 @@ public class CardButton extends ImageView implements Animation.AnimationListener
      * Shared by every CardButton. Once set, all cards ignore clicks until some setState call
      * clears it.
      */
-    private static Boolean allHeld = false;
+    private static Boolean holdLocked = false;
     public int code = 0;
     private int cardIndex = 0;
     private int labelIndex = 0;
@@ -159,16 +159,16 @@ public class CardButton extends ImageView implements Animation.AnimationListener
 
             // i=24 gives c=23: suit 1 (clubs), rank 10, so the jack face cardDrawables[1][1] is
             // used. Ranks 10 to 12 map to columns 1 to 3.
-            int index = c / 13;
+            int suit = c / 13;
             int num = c % 13;
 
             bitmap = Bitmap.createBitmap(cardWidth, cardPaneHeight, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
 
             if (num < 10) {
-                cardDrawables[index][0].draw(canvas);
+                cardDrawables[suit][0].draw(canvas);
             } else {
-                cardDrawables[index][num - 10 + 1].draw(canvas);
+                cardDrawables[suit][num - 10 + 1].draw(canvas);
             }
 
             numberDrawables[num].draw(canvas);
@@ -194,8 +194,8 @@ public class CardButton extends ImageView implements Animation.AnimationListener
             return;
         }
 
-        final String[] hdlabels = {"= HELD =", "DEALER", "      "};
-        final String[] fdlabels = {"  HELD  ", "      ", "PLAYER"};
+        final String[] yellowLabels = {"= HELD =", "DEALER", "      "};
+        final String[] whiteLabels = {"  HELD  ", "      ", "PLAYER"};
 
         // frameBitmap is reused, so it is cleared first to avoid keeping the previous label.
         frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -217,9 +217,9 @@ public class CardButton extends ImageView implements Animation.AnimationListener
         // A baseline of -ascent-1 puts the top of the text at the pane's top edge.
         float labelY = 0 - metrics.ascent - 1;
         textPaint.setColor(0xffe0e040);
-        frameCanvas.drawText(hdlabels[labelIndex], labelX, labelY, textPaint);
+        frameCanvas.drawText(yellowLabels[labelIndex], labelX, labelY, textPaint);
         textPaint.setColor(0xffffffff);
-        frameCanvas.drawText(fdlabels[labelIndex], labelX, labelY, textPaint);
+        frameCanvas.drawText(whiteLabels[labelIndex], labelX, labelY, textPaint);
         cardView.setImageBitmap(frameBitmap);
     }
 
@@ -305,7 +305,7 @@ public class CardButton extends ImageView implements Animation.AnimationListener
         this.clickable = clickable;
         this.labelIndex = labelIndex;
         this.matchable = matchable;
-        allHeld = false;
+        holdLocked = false;
     }
 
     /**
@@ -328,7 +328,7 @@ public class CardButton extends ImageView implements Animation.AnimationListener
                 return;
             }
 
-            if (allHeld) {
+            if (holdLocked) {
                 return;
             }
 
@@ -341,7 +341,7 @@ public class CardButton extends ImageView implements Animation.AnimationListener
 
             // Holding a matchable card locks every card until setState.
             if (held && matchable) {
-                allHeld = true;
+                holdLocked = true;
             }
 
             // One sound plays for holding and a different one for releasing.

@@ -28,7 +28,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 		implements DialogInterface.OnDismissListener {
 	
 	private AdRotator bannerAds;
-	private SoundManager interstitialAds;
+	private SoundManager soundManager;
 	
 	private FrameLayout topBg;
 	private LinearLayout splashLayout;	
@@ -363,7 +363,7 @@ public class CasinoGamesActivity extends AppCompatActivity
 		} catch (NullPointerException e) {
 			
 		}
-		interstitialAds = null;
+		soundManager = null;
 		
 		if (bannerAds != null)
 			bannerAds.stopAds();
@@ -393,8 +393,8 @@ public class CasinoGamesActivity extends AppCompatActivity
 		// Only the first resume of this instance, while the field is still null, creates the
 		// SoundManager and plays the splash fade. Later resumes just hide a splash still attached
 		// to top_bg.
-		if (interstitialAds == null) {
-			interstitialAds = new SoundManager(this);
+		if (soundManager == null) {
+			soundManager = new SoundManager(this);
 			
 			splashLayout.setVisibility(View.VISIBLE);
 			

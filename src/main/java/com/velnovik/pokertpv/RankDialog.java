@@ -36,7 +36,7 @@ public class RankDialog extends LinearLayout {
         public void onClose();
     }
 
-    public RankDialog(Context context, int title, int score, int newPrc, int msg, boolean buttonsStyle, RankDialogListener listener) {
+    public RankDialog(Context context, int title, int score, int combo, int msg, boolean buttonsStyle, RankDialogListener listener) {
         super(context);
         this.context = context;
         // Cleared here and set again only by show(), so the static helpers never dismiss a dialog
@@ -73,7 +73,7 @@ public class RankDialog extends LinearLayout {
         }
         // 新しい成績表をロードし、現在の順位をインデックスにセット
         ArrayList<long[]> rankList = Poker.loadRankingList(context);
-        myRankIndex = Poker.insertRankEntry(rankList, score, newPrc);
+        myRankIndex = Poker.insertRankEntry(rankList, score, combo);
         if (rankList.size()==0) {
             ((TextView)root.findViewById(R.id.rank_title)).setText(R.string.personl_no_data);
         }
@@ -149,8 +149,8 @@ public class RankDialog extends LinearLayout {
         int savedId = AppSettings.getIntPref(context, "adi_id", 0);
         if (Locale.getDefault().equals(Locale.JAPAN)) {
             startId = savedId;
-            int RND = (int) (2 * Math.random());
-            if (startId == 0 || !(startId == 1 || RND == 0)) showDefaultAd();
+            int coin = (int) (2 * Math.random());
+            if (startId == 0 || !(startId == 1 || coin == 0)) showDefaultAd();
             else showAltAd();
         } else showDefaultAd();
         // startId stays 0 outside Japan, so the first dialog there also stores 1.
@@ -218,8 +218,7 @@ public class RankDialog extends LinearLayout {
                     // gives (6 + 1) / 2 = 3, so row myRankIndex − 3 sits at the top and the new
                     // row lands near the middle. A negative target stays at the top.
                     int viewCells = (int) Math.ceil((scrv.getHeight() / cellHeight + 1) / 2);
-                    int offset = 0 + viewCells;
-                    scrv.smoothScrollTo(0, cellHeight * (myRankIndex - offset));
+                    scrv.smoothScrollTo(0, cellHeight * (myRankIndex - viewCells));
                 }
             });
         } else scrv.scrollTo(0, 0);

@@ -54,7 +54,7 @@ public class RankView extends AppCompatActivity implements Runnable
 	private int		osFlag;
 	private int		cheatFlag;
 
-	private AdRotator adManager;
+	private AdRotator bannerAds;
 
 	private String[]	periodTotals = new String[4];
 	private int[][]		scores = new int[4][50];
@@ -78,7 +78,7 @@ public class RankView extends AppCompatActivity implements Runnable
 				case 0:
 					if(entry != 0)
 					{
-						openGame();
+						clearSavedRanking();
 					}
 					showPeriod(0);
 					break;
@@ -424,7 +424,7 @@ public class RankView extends AppCompatActivity implements Runnable
 		return result;
 	}
 
-	private void openGame()
+	private void clearSavedRanking()
 	{
 		Poker.clearRankingPrefs(RankView.this);
 	}
@@ -583,7 +583,7 @@ public class RankView extends AppCompatActivity implements Runnable
 
 		initViews();
 
-		adManager = new AdRotator(this);
+		bannerAds = new AdRotator(this);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -609,33 +609,32 @@ public class RankView extends AppCompatActivity implements Runnable
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		adManager.stopAds();
+		bannerAds.stopAds();
 	}
 
 	public void onPause()
 	{
 		super.onPause();
 		loadThread = null;
-		adManager.pauseAds();
+		bannerAds.pauseAds();
 	}
 
 	public void onResume()
 	{
 		super.onResume();
-		adManager.resumeAds();
+		bannerAds.resumeAds();
 	}
 
 	@Override
 	protected void onStop()
 	{
-		adManager.onDestroy();
+		bannerAds.onDestroy();
 		super.onStop();
 	}
 
 	public void run()
 	{
-		boolean result = false;
-		result = requestRankHttps();
+		boolean result = requestRankHttps();
 		if(result == false) result = requestRankPost();
 		if(result == true)
 		{
