@@ -620,7 +620,7 @@ public class Poker extends AppCompatActivity implements DialogInterface.OnDismis
 					R.color.button_text_disable));
 			drawButton.setClickable(false);
 			// Switches to the side the game thread was shuffling. For the deal the joker is
-			// limited to positions below jokerLimit.
+			// limited to positions below its joker_range entry (prepareDeck).
 			deckSide ^= 1;
 			prepareDeck(true);
 			// Charges the wager in units of four and rewrites the hash with it: a wager of 5 takes
